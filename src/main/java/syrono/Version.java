@@ -1,0 +1,20 @@
+package syrono;
+
+import java.util.Scanner;
+
+public class Version {
+   public static String Get() {
+   try {
+         // The end-of-input delimiter makes next() return the whole resource as one token.
+         String s = new Scanner(new ResourceLocator().getClass().getResourceAsStream("version")).useDelimiter("\\Z").next();
+         return s;
+            }  catch (Exception ex) {
+                   ex.printStackTrace(); 
+                   // Any failure, including a missing resource, yields an empty string rather than
+                   // an exception.
+                   return "";
+            }   
+       
+    }   
+         
+}
