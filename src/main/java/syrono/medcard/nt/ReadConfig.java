@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Properties;
+import java.util.TreeSet;
 
 //Возвращаю настраиваемые данные из файла конфигурации
 public class ReadConfig {
@@ -253,10 +254,11 @@ public class ReadConfig {
             pro.load(r);
             int a = 0;
             int b = 0;
-            // Properties key order follows the hash table, not the file, so rows pair "whe" and
-            // "val" values by iteration order, not by key suffix.
-            for (int i = 0; i < pro.keySet().toArray().length; i++) {
-                String param = (String) pro.keySet().toArray()[i];
+            // Keys are walked in sorted order, so "whe" and "val" values with the same suffix land
+            // in the same row.
+            Object[] keys = new TreeSet<Object>(pro.keySet()).toArray();
+            for (int i = 0; i < keys.length; i++) {
+                String param = (String) keys[i];
                 // Keys shorter than three characters make substring throw; prefixes are compared
                 // by hash code, and empty values are skipped.
                 if (param.substring(0, 3).hashCode() == "whe".hashCode() && pro.getProperty(param).hashCode() != "".hashCode()) {
@@ -274,8 +276,7 @@ public class ReadConfig {
 
     public static String[][] MatrixAction() {
         // Column 0 takes values of keys starting "ImA", column 1 of keys starting "Rus", so
-        // ImAction and RusImAction entries fill both columns with the same caveats about order and
-        // row count.
+        // ImAction and RusImAction entries fill both columns with the same caveat about row count.
         String[][] Matrix = new String[getCountActions()][2];
         Properties pro = new Properties();
         try {
@@ -284,8 +285,10 @@ public class ReadConfig {
             pro.load(r);
             int a = 0;
             int b = 0;
-            for (int i = 0; i < pro.keySet().toArray().length; i++) {
-                String param = (String) pro.keySet().toArray()[i];
+            // Sorted keys pair ImAction with RusImAction and ImAction2 with RusImAction2.
+            Object[] keys = new TreeSet<Object>(pro.keySet()).toArray();
+            for (int i = 0; i < keys.length; i++) {
+                String param = (String) keys[i];
                 if (param.substring(0, 3).hashCode() == "ImA".hashCode() && pro.getProperty(param).hashCode() != "".hashCode()) {
                     Matrix[a][0] = pro.getProperty(param);
                     a++;
