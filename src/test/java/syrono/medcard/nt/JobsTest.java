@@ -40,7 +40,7 @@ public class JobsTest {
 
     static final Path dir = Paths.get(System.getProperty("user.dir"));
     static final Path config = dir.resolve("config.properties");
-    static Path serverLog = dir.resolve("server.log");
+    static final Path serverLog = dir.resolve("server.log");
     static Process server;
     static Process socat;
     static MainFrame form;
@@ -52,11 +52,11 @@ public class JobsTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         Path base = Paths.get(System.getProperty("basedir"));
-        Files.writeString(config, Files.readString(base.resolve("conf/config.properties")).replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + freePort()));
+        String port = String.valueOf(freePort());
+        Files.writeString(config, Files.readString(base.resolve("conf/config.properties")).replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + port));
         Files.copy(base.resolve("conf/temp.properties"), dir.resolve("temp.properties"), StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(dir.resolve("scanusers.xml"));
         Files.deleteIfExists(dir.resolve("log"));
-        String port = ReadConfig.getServer().replaceAll(".*:(\\d+)/.*", "$1");
         server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/SapServer.java", port)
                 .directory(base.toFile()).redirectErrorStream(true).redirectOutput(serverLog.toFile()).start();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=ttyScanner", "pty,raw,echo=0,link=scanner-in").directory(dir.toFile()).start();
