@@ -23,6 +23,7 @@ import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPEnvelope;
+import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.soap.SOAPPart;
 import javax.xml.transform.Result;
@@ -71,10 +72,11 @@ public class SoapMessage {
 		File tmp = new File(Main.OS() + "temp.xml");
 		tmp.delete();
 
+		SOAPConnection connection = null;
 		try {
 			SOAPConnectionFactory soapConnFactory = SOAPConnectionFactory
 					.newInstance();
-			SOAPConnection connection = soapConnFactory.createConnection();
+			connection = soapConnFactory.createConnection();
 			MessageFactory messageFactory = MessageFactory.newInstance();
 			SOAPMessage message = messageFactory.createMessage();
 			SOAPPart soapPart = message.getSOAPPart();
@@ -153,13 +155,18 @@ public class SoapMessage {
 
 			System.out.println(outWriter.toString());
 
-			connection.close();
-
 		} catch (Exception e) {
 			_logger.log(e.getMessage());
 			Main.infoBox(e.getMessage(), "");
 			fail = true;
 
+		} finally {
+			try {
+				if (connection != null)
+					connection.close();
+			} catch (SOAPException e) {
+				_logger.log(e.getMessage());
+			}
 		}
 
 	}
@@ -168,10 +175,11 @@ public class SoapMessage {
 	 * Asks for the user list of ImEinri. On success, the reply ends up in scanusers.xml.
 	 */
 	public void toYpersonal(String ImEinri) {
+		SOAPConnection connection = null;
 		try {
 			SOAPConnectionFactory soapConnFactory = SOAPConnectionFactory
 					.newInstance();
-			SOAPConnection connection = soapConnFactory.createConnection();
+			connection = soapConnFactory.createConnection();
 			MessageFactory messageFactory = MessageFactory.newInstance();
 			SOAPMessage message = messageFactory.createMessage();
 			SOAPPart soapPart = message.getSOAPPart();
@@ -222,12 +230,17 @@ public class SoapMessage {
 
 			System.out.println(outWriter.toString());
 
-			connection.close();
-
 		} catch (Exception e) {
 			_logger.log(e.getMessage());
 			Main.infoBox(e.getMessage(), "");
 			fail = true;
+		} finally {
+			try {
+				if (connection != null)
+					connection.close();
+			} catch (SOAPException e) {
+				_logger.log(e.getMessage());
+			}
 		}
 
 	}
