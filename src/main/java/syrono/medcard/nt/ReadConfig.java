@@ -17,10 +17,10 @@ public class ReadConfig {
      */
     public static String getParam(String param) {
         Properties prop = new Properties();
-        try {
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
            // This overload reads the stream as ISO-8859-1, so non-Latin values need escapes here,
            // unlike the UTF-8 readers below.
-           prop.load(new FileInputStream(Main.OS() + "config.properties"));
+           prop.load(fis);
         } catch (FileNotFoundException ex) {
             Main.infoBox("Ошибка в конфигурационном файле", "");
         } catch (IOException ex) {
@@ -31,8 +31,8 @@ public class ReadConfig {
     
     public static String getServer() {
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(Main.OS() + "config.properties"));
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
+            prop.load(fis);
         } catch (FileNotFoundException ex) {
             Main.infoBox("Ошибка в конфигурационном файле", "");
         } catch (IOException ex) {
@@ -43,8 +43,8 @@ public class ReadConfig {
 
     public static String getPort() {
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(Main.OS() + "config.properties"));
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
+            prop.load(fis);
         } catch (FileNotFoundException ex) {
             Main.infoBox("Ошибка в конфигурационном файле", "");
         } catch (IOException ex) {
@@ -55,8 +55,8 @@ public class ReadConfig {
     
     public static String getImOtype() {
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(Main.OS() + "config.properties"));
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
+            prop.load(fis);
         } catch (FileNotFoundException ex) {
             Main.infoBox("Ошибка в конфигурационном файле", "");
         } catch (IOException ex) {
@@ -67,8 +67,8 @@ public class ReadConfig {
     
     public static String getImEinri() {
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(Main.OS() + "config.properties"));
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
+            prop.load(fis);
         } catch (FileNotFoundException ex) {
             Main.infoBox("Ошибка в конфигурационном файле", "");
         } catch (IOException ex) {
@@ -79,8 +79,8 @@ public class ReadConfig {
 
     public static String getImAction() {
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(Main.OS() + "config.properties"));
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
+            prop.load(fis);
         } catch (FileNotFoundException ex) {
             Main.infoBox("Ошибка в конфигурационном файле", "");
         } catch (IOException ex) {
@@ -96,8 +96,7 @@ public class ReadConfig {
     
     public static String getRusImAction() {
         Properties prop = new Properties();
-        try {
-            FileInputStream fis = new FileInputStream(Main.OS() + "config.properties");
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
             BufferedReader r = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             prop.load(r);
         } catch (FileNotFoundException ex) {
@@ -115,8 +114,8 @@ public class ReadConfig {
     
     public static String getImAction2() {
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(Main.OS() + "config.properties"));
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
+            prop.load(fis);
         } catch (FileNotFoundException ex) {
             Main.infoBox("Ошибка в конфигурационном файле", "");
         } catch (IOException ex) {
@@ -131,8 +130,7 @@ public class ReadConfig {
     
     public static String getRusImAction2() {
         Properties prop = new Properties();
-        try {
-            FileInputStream fis = new FileInputStream(Main.OS() + "config.properties");
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
             BufferedReader r = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             prop.load(r);
         } catch (FileNotFoundException ex) {
@@ -149,8 +147,7 @@ public class ReadConfig {
     
     public static String getImComment() {
         Properties prop = new Properties();
-        try {
-            FileInputStream fis = new FileInputStream(Main.OS() + "config.properties");
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
             BufferedReader r = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             prop.load(r);
         } catch (FileNotFoundException ex) {
@@ -164,8 +161,7 @@ public class ReadConfig {
 
     public static int getCountComments() {
         Properties prop = new Properties();
-        try {
-            FileInputStream fis = new FileInputStream(Main.OS() + "config.properties");
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
             BufferedReader r = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             prop.load(r);
         } catch (FileNotFoundException ex) {
@@ -179,8 +175,7 @@ public class ReadConfig {
 
     public static int getCountActions() {
         Properties prop = new Properties();
-        try {
-            FileInputStream fis = new FileInputStream(Main.OS() + "config.properties");
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
             BufferedReader r = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             prop.load(r);
         } catch (FileNotFoundException ex) {
@@ -193,8 +188,7 @@ public class ReadConfig {
 
     public static String getARCHID() {
      Properties prop = new Properties();
-        try {
-            FileInputStream fis = new FileInputStream(Main.OS() + "config.properties");
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
             BufferedReader r = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             prop.load(r);
 
@@ -214,11 +208,11 @@ public class ReadConfig {
     //Считываем логин и пароль
     public static String GetU() {
         Properties prop = new Properties();
-        try {
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "temp.properties")) {
            
             // Credentials come from the separate temp.properties; a missing file gives null with
             // no dialog.
-            prop.load(new FileInputStream(Main.OS() + "temp.properties"));
+            prop.load(fis);
 
         } catch (FileNotFoundException ex) {
             return null;
@@ -230,9 +224,9 @@ public class ReadConfig {
     
     public static String GetP() {
         Properties prop = new Properties();
-        try {
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "temp.properties")) {
            
-            prop.load(new FileInputStream(Main.OS() + "temp.properties"));
+            prop.load(fis);
 
         } catch (FileNotFoundException ex) {
             return null;
@@ -248,8 +242,7 @@ public class ReadConfig {
         String[][] Matrix = new String[getCountComments()][2];
         Properties pro = new Properties();
 
-        try {
-            FileInputStream fis = new FileInputStream(Main.OS() + "config.properties");
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
             BufferedReader r = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             pro.load(r);
             int a = 0;
@@ -279,8 +272,7 @@ public class ReadConfig {
         // ImAction and RusImAction entries fill both columns with the same caveat about row count.
         String[][] Matrix = new String[getCountActions()][2];
         Properties pro = new Properties();
-        try {
-            FileInputStream fis = new FileInputStream(Main.OS() + "config.properties");
+        try (FileInputStream fis = new FileInputStream(Main.OS() + "config.properties")) {
             BufferedReader r = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             pro.load(r);
             int a = 0;
