@@ -161,6 +161,8 @@ public class ReadCode {
                 } catch (SerialPortException ex) {
 
                     System.out.println(ex.getMessage());
+                    form.setLabelColor("E");
+                    Toolkit.getDefaultToolkit().beep();
 
                 } catch (Exception ex) {
                     // Any other failure, such as a parse or SOAP error, is logged and signalled by
