@@ -4,9 +4,9 @@ import java.util.Scanner;
 
 public class Version {
    public static String Get() {
-   try {
+   try (Scanner scanner = new Scanner(new ResourceLocator().getClass().getResourceAsStream("version"))) {
          // The end-of-input delimiter makes next() return the whole resource as one token.
-         String s = new Scanner(new ResourceLocator().getClass().getResourceAsStream("version")).useDelimiter("\\Z").next();
+         String s = scanner.useDelimiter("\\Z").next();
          return s;
             }  catch (Exception ex) {
                    ex.printStackTrace(); 
