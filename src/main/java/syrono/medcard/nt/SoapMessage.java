@@ -162,8 +162,9 @@ public class SoapMessage {
 
 		} finally {
 			try {
-				if (connection != null)
+				if (connection != null) {
 					connection.close();
+				}
 			} catch (SOAPException e) {
 				_logger.log(e.getMessage());
 			}
@@ -236,8 +237,9 @@ public class SoapMessage {
 			fail = true;
 		} finally {
 			try {
-				if (connection != null)
+				if (connection != null) {
 					connection.close();
+				}
 			} catch (SOAPException e) {
 				_logger.log(e.getMessage());
 			}
