@@ -65,7 +65,7 @@ public class SoapMessage {
 
 	}
 
-	public void toYcan(String ImAction, String ImCode, String ImComment,
+	public void toYScan(String ImAction, String ImCode, String ImComment,
 			String ImEinri, String ImOtype, String User, String Pass) {
 
 		// The temporary file is removed before every scan request.
