@@ -129,10 +129,10 @@ public class ReadCode {
                             // "ACTIVE" is the only mode that sends the selected comment and name.
                             if (ConvertAction(form.GetAction()).equals("ACTIVE")) {
                                 // для этого режима передаем выбранный комментарий и имя
-                                SOAP.toYScan(ConvertAction(form.GetAction()), barcode, ConvertComment(form.GetCommentValue()) + " " + form.GetCommentName(), ReadConfig.getImEinri(), ReadConfig.getImOtype(), ReadConfig.GetU(), ReadConfig.GetP());
+                                SOAP.toYScan(ConvertAction(form.GetAction()), barcode, ConvertComment(form.GetCommentValue()) + " " + form.GetCommentName(), ReadConfig.getImEinri(), ReadConfig.getImOtype(), ReadConfig.GetUser(), ReadConfig.GetPass());
                                 form.SaveName(form.GetCommentName());
                             } else {
-                                SOAP.toYScan(ConvertAction(form.GetAction()), barcode, ReadConfig.getImComment(), ReadConfig.getImEinri(), ReadConfig.getImOtype(), ReadConfig.GetU(), ReadConfig.GetP());
+                                SOAP.toYScan(ConvertAction(form.GetAction()), barcode, ReadConfig.getImComment(), ReadConfig.getImEinri(), ReadConfig.getImOtype(), ReadConfig.GetUser(), ReadConfig.GetPass());
                                 form.SaveName(form.GetCommentName());
                             }
                             

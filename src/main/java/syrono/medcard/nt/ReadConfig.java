@@ -206,7 +206,7 @@ public class ReadConfig {
     }
     
     //Считываем логин и пароль
-    public static String GetU() {
+    public static String GetUser() {
         Properties prop = new Properties();
         try (FileInputStream fis = new FileInputStream(Main.OS() + "temp.properties")) {
            
@@ -222,7 +222,7 @@ public class ReadConfig {
         return prop.getProperty("User");
     }
     
-    public static String GetP() {
+    public static String GetPass() {
         Properties prop = new Properties();
         try (FileInputStream fis = new FileInputStream(Main.OS() + "temp.properties")) {
            
