@@ -220,7 +220,6 @@ public class SoapMessage {
 			// It holds users only after toYpersonal has run at least once.
 			StreamResult result = new StreamResult(new File(Main.OS()
 					+ "scanusers.xml"));
-			result.getOutputStream();
 
 			transformer.transform(sourceContent, result);
 
@@ -277,20 +276,20 @@ public class SoapMessage {
 					Element eElement = (Element) nNode;
 
 					ExMsgtype = eElement.getElementsByTagName("ExMsgtype")
-							.item(0).getTextContent().toString();
+							.item(0).getTextContent();
 
 					// Type, Id, Number and Message are filled only when ExMsgtype is not "OK".
 					// After an OK reply they keep values from an earlier call on this instance.
 					if (!ExMsgtype.equals("OK")) {
 
 						Type = eElement.getElementsByTagName("Type").item(0)
-								.getTextContent().toString();
+								.getTextContent();
 						Id = eElement.getElementsByTagName("Id").item(0)
-								.getTextContent().toString();
+								.getTextContent();
 						Number = eElement.getElementsByTagName("Number")
-								.item(0).getTextContent().toString();
+								.item(0).getTextContent();
 						Message = eElement.getElementsByTagName("Message")
-								.item(0).getTextContent().toString();
+								.item(0).getTextContent();
 					}
 
 				}
