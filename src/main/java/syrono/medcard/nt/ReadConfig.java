@@ -252,13 +252,12 @@ public class ReadConfig {
             Object[] keys = new TreeSet<Object>(pro.keySet()).toArray();
             for (int i = 0; i < keys.length; i++) {
                 String param = (String) keys[i];
-                // Keys shorter than three characters make substring throw; prefixes are compared
-                // by hash code, and empty values are skipped.
-                if (param.substring(0, 3).hashCode() == "whe".hashCode() && pro.getProperty(param).hashCode() != "".hashCode()) {
+                // Keys shorter than three characters make substring throw; empty values are skipped.
+                if (param.substring(0, 3).equals("whe") && !pro.getProperty(param).isEmpty()) {
                     Matrix[a][0] = pro.getProperty(param);
                     a++;
                 }
-                if (param.substring(0, 3).hashCode() == "val".hashCode() && pro.getProperty(param).hashCode() != "".hashCode()) {
+                if (param.substring(0, 3).equals("val") && !pro.getProperty(param).isEmpty()) {
                     Matrix[b][1] = pro.getProperty(param);
                     b++;
                 }
@@ -281,11 +280,11 @@ public class ReadConfig {
             Object[] keys = new TreeSet<Object>(pro.keySet()).toArray();
             for (int i = 0; i < keys.length; i++) {
                 String param = (String) keys[i];
-                if (param.substring(0, 3).hashCode() == "ImA".hashCode() && pro.getProperty(param).hashCode() != "".hashCode()) {
+                if (param.substring(0, 3).equals("ImA") && !pro.getProperty(param).isEmpty()) {
                     Matrix[a][0] = pro.getProperty(param);
                     a++;
                 }
-                if (param.substring(0, 3).hashCode() == "Rus".hashCode() && pro.getProperty(param).hashCode() != "".hashCode()) {
+                if (param.substring(0, 3).equals("Rus") && !pro.getProperty(param).isEmpty()) {
 
                     Matrix[b][1] = pro.getProperty(param);
                     b++;
