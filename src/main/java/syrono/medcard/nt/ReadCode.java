@@ -117,8 +117,8 @@ public class ReadCode {
                             output.append((char) Integer.parseInt(str, 16));
                         }
                         // Keeps the first 11 characters; the guard below 30 hex characters allows
-                        // at most 14 decoded bytes, and fewer than 11 throws, which the generic
-                        // catch reports.
+                        // at most 13 characters before the CR, and fewer than 11 throws, which the
+                        // generic catch reports.
                         barcode = output.substring(0, 11);
                         /*Процедура запроса происходит в классе SoapMessage*/
                         SoapMessage SOAP = new SoapMessage();
