@@ -47,10 +47,8 @@ public class ReadCode {
                     SerialPort.STOPBITS_1,
                     SerialPort.PARITY_NONE);
             /*Выставляем событие на ввод данных в порт*/
-            int  mask = SerialPort.MASK_RXCHAR;
-           
             // With only the RXCHAR mask set, the listener is woken only by incoming bytes.
-            serialPort.setEventsMask(mask);
+            serialPort.setEventsMask(SerialPort.MASK_RXCHAR);
            
              /**Слушатель, который считывает и обрабатывает данные из порта**/
             serialPort.addEventListener(new SerialPortReader());
@@ -105,10 +103,9 @@ public class ReadCode {
                     /*если строка была найдена*/
                     if (hexcode.length() < 30 && hexcode.length() != 0) {
                         /*0d - разделитель строки, отбрасываем его*/
-                        int CorrectLen = hexcode.length();
                         // Drops the trailing "0D" (two hex characters), so barcode holds the
                         // payload bytes only.
-                        barcode = hexcode.substring(0, CorrectLen - 2);
+                        barcode = hexcode.substring(0, hexcode.length() - 2);
                         /*код из 16-го перевод в обычный текст*/
                         StringBuilder output = new StringBuilder();
                         // Turns each hex pair into one character; "414243" becomes "ABC".
