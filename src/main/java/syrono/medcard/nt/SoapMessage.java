@@ -142,9 +142,9 @@ public class SoapMessage {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			Result result = new StreamResult(os);
 			transformer.transform(sourceContent, result);
-				// The reply is serialized once to bytes and parsed by Result, so ExMsgtype and the
-				// detail fields are set before the reply is printed.
-				Result(new ByteArrayInputStream(os.toByteArray()));
+			// The reply is serialized once to bytes and parsed by Result, so ExMsgtype and the
+			// detail fields are set before the reply is printed.
+			Result(new ByteArrayInputStream(os.toByteArray()));
 
 			Writer outWriter = new StringWriter();
 			StreamResult stringResult = new StreamResult(outWriter);
